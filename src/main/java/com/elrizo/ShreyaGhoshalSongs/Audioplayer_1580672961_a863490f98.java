@@ -23,7 +23,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -290,6 +292,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 						mergeService.startService(intent);
 					}
 				}
+				Audioplayer_1580672961_a863490f98.this.startCacheSync();
 			}
 
 			@Override
@@ -426,7 +429,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 		this.pendingPermissionRequest = requestType;
 		this.pendingPermissionTrack = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != 0) {
+		if (ContextCompat.checkSelfPermission(this, permission) != 0) {
 			// When a rationale is due, the request is made only after the user confirms. The
 			// negative button shares this listener and, like cancelling, clears the pending pair.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -1097,7 +1100,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audioplayer_1580672961_a863490f98_PlaylistManager.setPendingPlaylist(expander.build());
+		Audioplayer_1580672961_a863490f98_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra(
 				"com.elrizo.ShreyaGhoshalSongs.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audioplayer_1580672961_a863490f98_track_files);
@@ -1141,6 +1144,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		}
 
 		this.restoreListPosition();
+		this.startCacheSync();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.pendingAutoPlayTrack >= 0) {
 				boolean isActive = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -1161,6 +1165,18 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			}
 
 			this.autoPlayPending = false;
+		}
+	}
+
+	/**
+	 * Starts one CacheSyncTask per start of the screen, once the cache service is bound and the
+	 * playlist is there; onStop cancels it.
+	 */
+	private void startCacheSync() {
+		if (this.cacheBound && this.playlist != null && this.cacheSyncTask == null) {
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
 		}
 	}
 
@@ -1338,7 +1354,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		boolean startLater = true;
 		if (this.refreshMenuItem == null) {
 		} else {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startLater = false;
 		}
 
@@ -1347,7 +1363,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1463,7 +1479,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		intent.putExtra(
 				"com.elrizo.ShreyaGhoshalSongs.PlaylistManager.extra.FILENAME",
 				"Audioplayer_1580672961_a863490f98_playlist.json");
-		Audioplayer_1580672961_a863490f98_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audioplayer_1580672961_a863490f98_PlaylistManager.setSharedPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1944,7 +1960,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 						playIntent.putExtra(
 								"com.elrizo.ShreyaGhoshalSongs.extra.PLAYLIST_MANAGER_PREFIX",
-								Audioplayer_1580672961_a863490f98_PlaylistManager.getPrefix());
+								Audioplayer_1580672961_a863490f98_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(
 									"com.elrizo.ShreyaGhoshalSongs.extra.TITLE",
@@ -2008,10 +2024,10 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 						AudioCacheService service = this.cacheService;
 						String uri = track.uri;
 						if (service.cacheMap != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.cacheMap.getStatus(uri);
+							CacheItem.CacheItemStatus status = service.cacheMap.getStatus(uri);
 							// Only queued or downloading items have a transfer to cancel. The
 							// current cache file name is sent along with the URI.
-							if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+							if ((status == CacheItem.CacheItemStatus.QUEUED) || (status == CacheItem.CacheItemStatus.DOWNLOADING)) {
 								Intent cancelIntent = new Intent("com.elrizo.ShreyaGhoshalSongs.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.TIMESTAMP", System.currentTimeMillis());
@@ -2217,7 +2233,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		this.autoPlayPending = false;
 		// When the manager is already busy no second job is started; the running job's broadcast
 		// updates this activity, and refresh progress is shown only while it is expanding.
-		if (!Audioplayer_1580672961_a863490f98_PlaylistManager.isBusy(this)) {
+		if (!Audioplayer_1580672961_a863490f98_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this);
 
 			if (this.playlistExpandable) {
@@ -2231,7 +2247,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				// resource arrays and shown at once, with no manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audioplayer_1580672961_a863490f98/playlist_0";
-				expander.expanderState = Playlist.PlaylistExpander.ExpanderState.FROM_RESOURCES;
+				expander.state = Playlist.PlaylistExpander.ExpanderState.FROM_RESOURCES;
 				Resources resources = this.getResources();
 				expander.setTracks(resources.getStringArray(R.array.Audioplayer_1580672961_a863490f98_track_files),
 						resources.getStringArray(R.array.Audioplayer_1580672961_a863490f98_track_titles),
@@ -2851,11 +2867,11 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus loadStatus = Audioplayer_1580672961_a863490f98_PlaylistManager.getStatus(this);
-			if (loadStatus == PlaylistStatus.EXPANDED) {
+			LoadStatus loadStatus = Audioplayer_1580672961_a863490f98_PlaylistManager.getStatus(this);
+			if (loadStatus == LoadStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else {
-				if (loadStatus == PlaylistStatus.SAVED) {
+				if (loadStatus == LoadStatus.SAVED) {
 					this.loadPlaylist(86400000L);
 				}
 			}
@@ -2925,6 +2941,9 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			intent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
 
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.elrizo.ShreyaGhoshalSongs.broadcast.STATE_CHANGED");
@@ -2972,7 +2991,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		if ((this.playlistExpandable) && (!Audioplayer_1580672961_a863490f98_PlaylistManager.isSaving(this))) {
+		if ((this.playlistExpandable) && (!Audioplayer_1580672961_a863490f98_PlaylistManager.isSavingOrExpanding(this))) {
 			this.savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -2984,6 +3003,10 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -3065,7 +3088,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = Audioplayer_1580672961_a863490f98.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audioplayer_1580672961_a863490f98.this.getShuffleMode();
-				Playlist loaded = Audioplayer_1580672961_a863490f98_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Audioplayer_1580672961_a863490f98_PlaylistManager.getSharedPlaylist();
 				if (loaded != null) {
 					Audioplayer_1580672961_a863490f98.this.playlist = loaded;
 					Audioplayer_1580672961_a863490f98.this.playlist.repeatMode = repeatMode;
@@ -3106,7 +3129,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = Audioplayer_1580672961_a863490f98.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audioplayer_1580672961_a863490f98.this.getShuffleMode();
-				Playlist expanded = Audioplayer_1580672961_a863490f98_PlaylistManager.getLoadedPlaylist();
+				Playlist expanded = Audioplayer_1580672961_a863490f98_PlaylistManager.getSharedPlaylist();
 				if (expanded != null) {
 					Audioplayer_1580672961_a863490f98.this.playlist = expanded;
 					Audioplayer_1580672961_a863490f98.this.playlist.repeatMode = repeatMode;
@@ -3129,9 +3152,9 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 							.equals(action)) {
 				String status = intent.getStringExtra("com.elrizo.ShreyaGhoshalSongs.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// valueOf throws for a status string that is not a PlaylistStatus name. Only
+					// valueOf throws for a status string that is not a LoadStatus name. Only
 					// ERROR_EXPANDING changes the screen, by hiding the refresh progress.
-					switch (PlaylistStatus.valueOf(status)) {
+					switch (LoadStatus.valueOf(status)) {
 						case ERROR_EXPANDING: {
 							Audioplayer_1580672961_a863490f98.this.hideRefreshAction();
 							break;
@@ -3313,43 +3336,43 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 										this.activity.cacheService.setItemPinned(uri, false);
 										changed = true;
 									}
-								} else if (entry.status == CacheItem.Status.DOWNLOADED) {
+								} else if (entry.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 									if (storageReadable && this.activity.cacheFileExists(entry.fileName)) {
 										this.activity.cacheService.setItemPinned(uri, true);
 									} else {
-										this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = entry.status;
+								CacheItem.CacheItemStatus status = entry.status;
 								// QUEUED items are downloaded only when auto-download is allowed.
 								// A PLAYING or STREAMING mark left on any track other than the one
 								// the service is playing becomes STOPPED.
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
+								if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
 									if (track.isCacheable() && !track.trackType.isLiveStream()) {
 										this.activity.cacheService.download(track.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
 										&& (!isActive || !isCurrent)) {
-									this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 									changed = true;
 								}
 							}
 							// The current track takes STREAMING, PLAYING or PAUSED from the
 							// service. While the service is stopped its status is left as it is.
 							if (isActive && isCurrent) {
-								CacheItem.Status playbackStatus;
+								CacheItem.CacheItemStatus playbackStatus;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										playbackStatus = CacheItem.Status.STREAMING;
+										playbackStatus = CacheItem.CacheItemStatus.STREAMING;
 									} else {
-										playbackStatus = CacheItem.Status.PLAYING;
+										playbackStatus = CacheItem.CacheItemStatus.PLAYING;
 									}
 								} else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									playbackStatus = CacheItem.Status.PAUSED;
+									playbackStatus = CacheItem.CacheItemStatus.PAUSED;
 								}
 								this.activity.cacheService.setItemStatus(uri, playbackStatus);
 								changed = true;
@@ -3372,13 +3395,13 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 									}
 									this.activity.cacheService.setItemPinned(uri, false);
 								} else {
-									if (entry.status != CacheItem.Status.DOWNLOADED) {
+									if (entry.status != CacheItem.CacheItemStatus.DOWNLOADED) {
 										continue;
 									}
 									if (storageReadable && this.activity.cacheFileExists(entry.fileName)) {
 										this.activity.cacheService.setItemPinned(uri, true);
 									} else {
-										this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
 								}
 								changed = true;

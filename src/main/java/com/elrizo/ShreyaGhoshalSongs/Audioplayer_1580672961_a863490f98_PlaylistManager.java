@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1580672961_a863490f98_PlaylistManager() {
 		super("Audioplayer_1580672961_a863490f98_PlaylistManager");
@@ -183,7 +184,7 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatusPref(String key, LoadStatus value) {
@@ -209,7 +210,7 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -234,7 +235,7 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -299,7 +300,7 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 						// ERROR_LOADING, or LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -310,7 +311,7 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 							sharedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -340,7 +341,7 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 					} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.tracks);
+							playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.items);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -373,7 +374,7 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 							// the expanded one.
 							sharedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {

@@ -1,0 +1,119 @@
+package com.elrizo.ShreyaGhoshalSongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the system's part that Robolectric, the host, only records: one live instance per service
+ * class, started services handed to it, binds answered with its binder, the main looper idled so
+ * local broadcasts arrive. MediaPlayer gets media info for every source.
+ */
+final class Host {
+
+	static final int DURATION = 200000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<Class<?>, Service> services = new HashMap<>();
+	private int startId;
+	private Intent last;
+
+	Host() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 50));
+		// Binds are matched by action and component: the screen binds AudioService with START or PLAY.
+		for (String action : new String[] { "com.elrizo.ShreyaGhoshalSongs.audio.action.START",
+				"com.elrizo.ShreyaGhoshalSongs.audio.action.PLAY", null }) {
+			Class<? extends Service> type = action != null ? AudioService.class : AudioCacheService.class;
+			shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, this.app, type),
+					new ComponentName(this.app, type), this.service(type).onBind(null));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type) {
+		Service service = this.services.get(type);
+		if (service != null && service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
+			// A service that stopped itself is gone: its queued work ends and a new start creates it anew.
+			shadowOf(worker(service)).idle();
+			service.onDestroy();
+			service = null;
+		}
+		if (service == null) {
+			service = Robolectric.buildService(type).create().get();
+			this.services.put(type, service);
+		}
+		return (T) service;
+	}
+
+	/** Hands out recorded starts and idles until `done` holds or the time runs out; false on time-out. */
+	boolean until(BooleanSupplier done, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			// The main looper's clock follows real time, so the player's delays pass too.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Intent intent = shadowOf(this.app).getNextStartedService();
+			// The host records binds as starts too: a bind with no action or START, or the bind that
+			// follows a start with the same intent, creates or reuses the service without a start.
+			if (intent != null && (intent == this.last || intent.getAction() == null || intent.getAction().endsWith(".action.START"))) {
+				continue;
+			}
+			if (intent != null) {
+				this.last = intent;
+				try {
+					Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+					this.service(type).onStartCommand(intent, 0, ++this.startId);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				continue;
+			}
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Runs until nothing has happened for a while. */
+	void settle() {
+		long[] quietSince = { System.currentTimeMillis() };
+		this.until(() -> {
+			if (shadowOf(this.app).peekNextStartedService() != null || !shadowOf(Looper.getMainLooper()).isIdle()) {
+				quietSince[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - quietSince[0] > 700;
+		}, 15000);
+	}
+
+	private static Looper worker(Service service) {
+		try {
+			Field field = IntentService.class.getDeclaredField("mServiceLooper");
+			field.setAccessible(true);
+			return (Looper) field.get(service);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
