@@ -364,7 +364,7 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 						broadcastError(null, srcPlaylistId);
 					} else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();

@@ -107,6 +107,12 @@ final class Host {
 		}, 15000);
 	}
 
+	/** Ends every service, as the system does when the app's process goes. */
+	void close() {
+		this.services.values().forEach(Service::onDestroy);
+		this.services.clear();
+	}
+
 	private static Looper worker(Service service) {
 		try {
 			Field field = IntentService.class.getDeclaredField("mServiceLooper");
