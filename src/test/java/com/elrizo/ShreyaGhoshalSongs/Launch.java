@@ -15,9 +15,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import stubserver.StubMediaServer;
+
 /**
- * The app's start: Robolectric, the host, opens the launcher screen; Host does the rest of the
- * system's part. -Dtap=N taps row N. Prints the screen's texts and saves target/screen.png.
+ * The app's start: the stub media server first, then Robolectric, the host, opens the launcher
+ * screen; Host does the rest of the system's part. -Dtap=N taps row N. Prints the screen's texts
+ * and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +28,8 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
+		StubMediaServer server = new StubMediaServer(8765);
+		server.start();
 		Host host = new Host();
 		Audioplayer_1580672961_a863490f98 activity = Robolectric.setupActivity(Audioplayer_1580672961_a863490f98.class);
 		host.settle();
@@ -42,6 +47,8 @@ public class Launch {
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		host.close();
+		server.stop();
 	}
 
 	private static void print(View view) {
