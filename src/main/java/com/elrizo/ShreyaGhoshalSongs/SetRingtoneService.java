@@ -1,16 +1,19 @@
 package com.elrizo.ShreyaGhoshalSongs;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -19,7 +22,7 @@ import java.net.URLConnection;
 /**
  * Copies a track to the public Ringtones, Notifications or Alarms folder, registers it with the
  * media store and makes it the default sound of that type (RingtoneManager TYPE_RINGTONE 1,
- * TYPE_NOTIFICATION 2, TYPE_ALARM 4). Broadcasts RINGTONE_SET (extras PATH and URI) or ERROR.
+ * TYPE_NOTIFICATION 2, TYPE_ALARM 4). Broadcasts RINGTONE_SET (extra URI) or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.elrizo.ShreyaGhoshalSongs.SetRingtoneService.";
@@ -42,36 +45,50 @@ public class SetRingtoneService extends IntentService {
 			column = MediaStore.Audio.Media.IS_ALARM;
 		}
 		Intent result;
-		try {
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-			try (InputStream in = item.isAsset() ? this.getAssets().open(folder + "/" + item.uri)
-					: new URL(item.uri).openStream(); OutputStream out = new FileOutputStream(file)) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-				}
-			}
-			String path = file.getAbsolutePath();
-			String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+		ContentResolver resolver = this.getContentResolver();
+		try (InputStream in = item.isAsset() ? this.getAssets().open(folder + "/" + item.uri)
+				: new URL(item.uri).openStream()) {
+			String name = Uri.parse(item.uri).getLastPathSegment();
+			String mimeType = URLConnection.guessContentTypeFromName(name);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 			values.put(column, true);
-			Uri uri = this.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-			if (uri == null) {
-				uri = Uri.fromFile(file);
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// Scoped storage: the media store places the file in the public folder and the copy
+				// goes through it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(in, resolver.openOutputStream(uri));
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				if (uri == null) {
+					uri = Uri.fromFile(file);
+				}
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-			result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "PATH", path)
-					.putExtra(PREFIX + "URI", uri.toString());
+			result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "URI", uri.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = new Intent(PREFIX + "ERROR");
 		}
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try (OutputStream target = out) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				target.write(buffer, 0, n);
+			}
+		}
 	}
 }

@@ -67,9 +67,11 @@ final class Host {
 			// The main looper's clock follows real time, so the player's delays pass too.
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Intent intent = shadowOf(this.app).getNextStartedService();
-			// The host records binds as starts too: a bind with no action or START, or the bind that
-			// follows a start with the same intent, creates or reuses the service without a start.
-			if (intent != null && (intent == this.last || intent.getAction() == null || intent.getAction().endsWith(".action.START"))) {
+			// The host records binds as starts too: the screen's binds (the cache service's with no
+			// action, the player's with START, or one that follows a start with the same intent) start nothing.
+			if (intent != null && (intent == this.last || intent.getAction() == null
+					&& intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+					|| "com.elrizo.ShreyaGhoshalSongs.audio.action.START".equals(intent.getAction()))) {
 				continue;
 			}
 			if (intent != null) {
