@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,14 @@ final class Host {
 	private Intent last;
 
 	Host() {
+		// One broadcast manager per process: a new run of the app must not reach screens left open before.
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 50));
 		// Binds are matched by action and component: the screen binds AudioService with START or PLAY.
 		for (String action : new String[] { "com.elrizo.ShreyaGhoshalSongs.audio.action.START",
