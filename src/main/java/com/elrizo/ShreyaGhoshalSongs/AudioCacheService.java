@@ -389,8 +389,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /* Begin notification methods */
 
     private void showForegroundNotification(Notification notification) {
-        // Every non-duplicate startDownload call raises this count, including calls that end up
-        // already cached or offline. Download-ending broadcasts lower it.
+        // Every download that startDownload starts raises this count. Download-ending broadcasts
+        // lower it.
         activeDownloadCount++;
         // All downloads share one notification id, so progress updates replace this notification
         // instead of adding new ones.
@@ -442,9 +442,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // second download.
         if (isPendingDownload(fromURI))
             return true;
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
             // The download is skipped only if the map has the item and its file still exists.
             // overwrite bypasses this check.
@@ -483,6 +480,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.elrizo.ShreyaGhoshalSongs.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 // The URI is marked pending only after the downloader is started. DOWNLOADING
                 // broadcasts add it again, which has no effect in a set.
