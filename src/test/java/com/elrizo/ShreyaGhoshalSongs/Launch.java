@@ -36,7 +36,10 @@ public class Launch {
 		String tap = System.getProperty("tap");
 		if (tap != null) {
 			RecyclerView recycler = activity.findViewById(R.id.recycler);
-			recycler.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
+			int row = Integer.parseInt(tap);
+			recycler.scrollToPosition(row);
+			host.until(() -> recycler.findViewHolderForAdapterPosition(row) != null, 2000);
+			recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
 			host.settle();
 		}
 		View root = activity.getWindow().getDecorView();
