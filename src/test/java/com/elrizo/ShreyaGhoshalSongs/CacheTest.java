@@ -19,9 +19,8 @@ import android.support.v7.widget.RecyclerView;
 import com.elrizo.ShreyaGhoshalSongs.CacheItem.CacheItemStatus;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +35,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubMediaServer;
 
 /** Issue 7: the audio cache service with its map, downloader, saver, loader and updater. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +44,8 @@ public class CacheTest {
 			WIND = MEDIA + "wind.wav", LIVE = "http://localhost:8765/live", SHARED = "audio_cache.dat",
 			OWN = "Audioplayer_1580672961_a863490f98_cache.dat", ACTION = "com.elrizo.ShreyaGhoshalSongs.AudioCache.action.",
 			EXTRA = "com.elrizo.ShreyaGhoshalSongs.extra.", BROADCAST = "com.elrizo.ShreyaGhoshalSongs.AudioCache.broadcast.";
-	static StubMediaServer server;
+	@ClassRule
+	public static final Host.Server SERVER = new Host.Server();
 	Host host;
 	AudioCacheService cache;
 	ActivityController<Audioplayer_1580672961_a863490f98> screen;
@@ -57,17 +56,6 @@ public class CacheTest {
 			seen.add(intent);
 		}
 	};
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubMediaServer(8765);
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() {

@@ -10,15 +10,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stubserver.StubMediaServer;
 
 /**
  * Does the system's part that Robolectric, the host, only records: one live instance per service
@@ -122,6 +126,21 @@ final class Host {
 	void close() {
 		this.services.values().forEach(Service::onDestroy);
 		this.services.clear();
+	}
+
+	/** The stub media server on the port the track arrays name, for a test class's @ClassRule. */
+	static final class Server extends ExternalResource {
+		final StubMediaServer server = new StubMediaServer(8765);
+
+		@Override
+		protected void before() throws IOException {
+			this.server.start();
+		}
+
+		@Override
+		protected void after() {
+			this.server.stop();
+		}
 	}
 
 	private static Looper worker(Service service) {

@@ -21,9 +21,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +40,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import stubserver.StubMediaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
 	private static final String BASE = "com.elrizo.ShreyaGhoshalSongs.";
 	private static final String RIVER = "http://localhost:8765/media/river.wav";
-	private static StubMediaServer server;
+	@ClassRule
+	public static final Host.Server SERVER = new Host.Server();
 	private final List<String> events = new CopyOnWriteArrayList<>();
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
 
@@ -62,17 +61,6 @@ public class PlaybackTest {
 	private ActivityController<Audioplayer_1580672961_a863490f98> controller;
 	private Audioplayer_1580672961_a863490f98 activity;
 	private AudioService service;
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		server = new StubMediaServer(8765);
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() {

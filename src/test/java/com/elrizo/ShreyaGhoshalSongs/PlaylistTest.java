@@ -22,9 +22,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +39,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubMediaServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
@@ -50,7 +48,8 @@ public class PlaylistTest {
 	private static final String PREFIX = getActionPrefix();
 	private static final String LIVE = "http://localhost:8765/live";
 	private static final long DAY = 86400000L;
-	private static StubMediaServer server;
+	@ClassRule
+	public static final Host.Server SERVER = new Host.Server();
 	private Host host;
 	/** The manager's broadcasts: name and status. */
 	private final List<String> broadcasts = new ArrayList<>();
@@ -63,17 +62,6 @@ public class PlaylistTest {
 	};
 	/** Closed after the test: the broadcast manager outlives it. */
 	private final List<ActivityController<?>> screens = new ArrayList<>();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubMediaServer(8765);
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -41,27 +41,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubMediaServer;
 
 /** Setting a track as ringtone, notification sound or alarm from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 	private static final String PREFIX = "com.elrizo.ShreyaGhoshalSongs.SetRingtoneService.";
-	private static StubMediaServer server;
+	@ClassRule
+	public static final Host.Server SERVER = new Host.Server();
 	private final List<Intent> results = new ArrayList<>();
 	private Host host;
 	private Audioplayer_1580672961_a863490f98 activity;
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		server = new StubMediaServer(8765);
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void open() {

@@ -16,8 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +25,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 
-import stubserver.StubMediaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
-	private static StubMediaServer server;
+	@ClassRule
+	public static final Host.Server SERVER = new Host.Server();
 	private Host host;
 	private ActivityController<?> screen;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubMediaServer(8765);
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@After
 	public void close() {

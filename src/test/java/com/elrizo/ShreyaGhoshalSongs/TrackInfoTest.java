@@ -26,27 +26,20 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import stubserver.StubMediaServer;
 
 /** The track info dialog, opened from a row's context menu, for asset, remote and live tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-	private static StubMediaServer server;
+	@ClassRule
+	public static final Host.Server SERVER = new Host.Server();
 	private Host host;
 	private ActivityController<Audioplayer_1580672961_a863490f98> controller;
 	private Audioplayer_1580672961_a863490f98 activity;
 
 	@BeforeClass
-	public static void startServer() throws IOException {
-		server = new StubMediaServer(8765);
-		server.maxListeners = 40;
-		server.bitrate = 96;
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
+	public static void configureStation() {
+		SERVER.server.maxListeners = 40;
+		SERVER.server.bitrate = 96;
 	}
 
 	@Before
@@ -95,15 +88,15 @@ public class TrackInfoTest {
 	public void liveStreamShowsTheStationFigures() throws IOException {
 		// Three listeners at once from two addresses, then two leave: 1 current, 2 unique, peak 3.
 		Socket staying = listen("127.0.0.1"), leaving = listen("127.0.0.2"), alsoLeaving = listen("127.0.0.2");
-		assertTrue(this.host.until(() -> server.getPeakListeners() == 3, 3000));
+		assertTrue(this.host.until(() -> SERVER.server.getPeakListeners() == 3, 3000));
 		leaving.close();
 		alsoLeaving.close();
-		assertTrue(this.host.until(() -> server.getCurrentListeners() == 1, 3000));
-		String song = server.getSongTitle(), separator = System.getProperty("line.separator");
+		assertTrue(this.host.until(() -> SERVER.server.getCurrentListeners() == 1, 3000));
+		String song = SERVER.server.getSongTitle(), separator = System.getProperty("line.separator");
 		Dialog dialog = this.showInfo(3);
 		staying.close();
 		String title = this.title(dialog), prefix = "Live Radio" + separator + separator;
-		assertTrue(title, title.equals(prefix + song) || title.equals(prefix + server.getSongTitle()));
+		assertTrue(title, title.equals(prefix + song) || title.equals(prefix + SERVER.server.getSongTitle()));
 		assertEquals(String.join(separator, "Station online", "Listeners: 1 current, 2 unique", "Peak listeners: 3",
 				"Maximum listeners: 40", "Bitrate: 96 kbps"), this.section(dialog, "shoutcast"));
 		assertNull(this.section(dialog, "artist"));
