@@ -1,8 +1,8 @@
 package com.elrizo.ShreyaGhoshalSongs;
 
 /**
- * How remote tracks are played: streamed directly, or downloaded first.
+ * How remote tracks are played.
  */
 public enum StreamType {
-	STREAM, DOWNLOAD
+	STREAM
 }
