@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,14 +44,12 @@ public class AudioCacheLoader extends IntentService {
 
     /** Reads a map written by AudioCacheSaver.write; FileNotFoundException when the file is absent. */
     static AudioCacheMap read(Context context, String fileName) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String json;
         try (InputStream in = context.openFileInput(fileName)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; )
-                bytes.write(buffer, 0, n);
+            json = Playlist.read(in);
         }
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        map.fromJSON(bytes.toString("UTF-8"));
+        map.fromJSON(json);
         return map;
     }
 }

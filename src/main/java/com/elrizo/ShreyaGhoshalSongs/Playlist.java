@@ -164,7 +164,8 @@ public class Playlist {
 		return true;
 	}
 
-	private static String read(InputStream in) throws IOException {
+	/** Reads a stream to its end as UTF-8 text. */
+	static String read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) != -1; ) {

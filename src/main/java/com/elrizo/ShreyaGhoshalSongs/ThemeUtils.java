@@ -31,14 +31,14 @@ final class ThemeUtils {
 	}
 
 	static int getPrimaryTextColor(Context context) {
-		return getSecondaryTextColor(context, android.R.attr.textColorPrimary, 0);
+		return getTextColor(context, android.R.attr.textColorPrimary, 0);
 	}
 
 	static int getSecondaryTextColor(Context context, int fallback) {
-		return getSecondaryTextColor(context, android.R.attr.textColorSecondary, fallback);
+		return getTextColor(context, android.R.attr.textColorSecondary, fallback);
 	}
 
-	private static int getSecondaryTextColor(Context context, int attr, int fallback) {
+	private static int getTextColor(Context context, int attr, int fallback) {
 		TypedValue value = new TypedValue();
 		if (!context.getTheme().resolveAttribute(attr, value, true)) {
 			return fallback;
