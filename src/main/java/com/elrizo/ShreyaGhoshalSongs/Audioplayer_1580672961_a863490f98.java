@@ -73,6 +73,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	private SetRingtoneReceiver ringtoneReceiver;
 
@@ -1170,7 +1171,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 	/**
 	 * Starts one CacheSyncTask per start of the screen, once the cache service is bound and the
-	 * playlist is there; onStop cancels it.
+	 * playlist is there, and again once the current cache file is loaded; onStop cancels it.
 	 */
 	private void startCacheSync() {
 		if (this.cacheBound && this.playlist != null && this.cacheSyncTask == null) {
@@ -2981,6 +2982,13 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			}
 		}
 
+		if (this.cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.elrizo.ShreyaGhoshalSongs.AudioCache.broadcast.LOADED");
+			filter.addCategory("android.intent.category.DEFAULT");
+			this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.cacheServiceReceiver, filter);
+		}
+
 		this.updateSeekBar();
 	}
 
@@ -3022,6 +3030,11 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		if (this.playlistReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+
+		if (this.cacheServiceReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+			this.cacheServiceReceiver = null;
 		}
 
 		this.titleView = null;
@@ -3168,10 +3181,23 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * A cache file loaded after the sync ran was not part of it: once the current cache is
+	 * loaded, the sync runs again.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			AudioCacheService service = Audioplayer_1580672961_a863490f98.this.cacheService;
+			String fileName = intent.getStringExtra("com.elrizo.ShreyaGhoshalSongs.extra.FILENAME");
+			if (service != null && fileName != null && fileName.equals(service.currentFileName)) {
+				if (Audioplayer_1580672961_a863490f98.this.cacheSyncTask != null) {
+					Audioplayer_1580672961_a863490f98.this.cacheSyncTask.cancel(true);
+					Audioplayer_1580672961_a863490f98.this.cacheSyncTask = null;
+				}
+				Audioplayer_1580672961_a863490f98.this.startCacheSync();
+			}
 		}
 	}
 

@@ -115,6 +115,22 @@ public class CacheTest {
 	}
 
 	@Test
+	public void coldStartSyncsAgainOnceCacheFileIsLoadedAfterPlaylist() throws Exception {
+		AudioCacheMap map = new AudioCacheMap(8, null);
+		map.setPath(RIVER, cache.getCacheDirectory() + "/gone.wav");
+		map.setDownloaded(RIVER, true);
+		map.setStatus(RIVER, CacheItemStatus.PLAYING);
+		AudioCacheSaver.write(host.app, SHARED, map);
+		host.hold = AudioCacheLoader.class;
+		open();
+		host.until(() -> false, 500);
+		host.hold = null;
+		host.held.forEach(host.app::startService);
+		assertTrue(host.until(() -> cache.getItem(RIVER).status == CacheItemStatus.STOPPED, 5000));
+		assertFalse(cache.isItemCached(RIVER));
+	}
+
+	@Test
 	public void downloadFetchesTrackIntoCacheFolderThenFindsItCached() throws Exception {
 		open();
 		String path = downloadRiver();

@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +39,9 @@ final class Host {
 	final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
 	private Intent last;
+	/** Starts of this service class that until leaves in held, for a test to hand out later. */
+	Class<? extends Service> hold;
+	final List<Intent> held = new ArrayList<>();
 
 	Host() {
 		// One broadcast manager per process: a new run of the app must not reach screens left open before.
@@ -85,6 +90,10 @@ final class Host {
 			if (intent != null && (intent == this.last || intent.getAction() == null
 					&& intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
 					|| "com.elrizo.ShreyaGhoshalSongs.audio.action.START".equals(intent.getAction()))) {
+				continue;
+			}
+			if (intent != null && this.hold != null && intent.getComponent().getClassName().equals(this.hold.getName())) {
+				this.held.add(intent);
 				continue;
 			}
 			if (intent != null) {
