@@ -21,17 +21,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the app's start command and tests. Listens on 127.0.0.1 only and serves generated audio:
  * /media/&lt;name&gt;.wav (a short tone), /live.pls and /live.m3u (naming /live), /live (an endless
  * stream at about the bitrate) and /7.html (station stats computed from its own /live connections).
- * Run: java stubserver.StubMediaServer &lt;port&gt; [maxListeners] [bitrate]
- * (defaults from -Dstub.maxListeners=32 and -Dstub.bitrate=128).
+ * Run: java stubserver.StubMediaServer &lt;port&gt; [maxListeners] [bitrate] (defaults 32 and 128).
  */
 public class StubMediaServer {
 	/** Names served under /media/&lt;name&gt;.wav. */
 	static final List<String> MEDIA = Arrays.asList("river", "rain", "wind");
 	static final String[] SONGS = { "Morning Raga", "Monsoon Melody", "Night Lullaby", "Festival Song" };
 
-	public int maxListeners = Integer.getInteger("stub.maxListeners", 32);
+	public int maxListeners = 32;
 	/** Stream bitrate in kbit/s; /live sends 8-bit mono PCM at bitrate * 125 samples a second. */
-	public int bitrate = Integer.getInteger("stub.bitrate", 128);
+	public int bitrate = 128;
 
 	private final int port;
 	private final AtomicInteger current = new AtomicInteger();
@@ -64,7 +63,6 @@ public class StubMediaServer {
 	public int getPort() { return this.server.getAddress().getPort(); }
 	public int getCurrentListeners() { return this.current.get(); }
 	public int getPeakListeners() { return this.peak; }
-	public int getUniqueListeners() { return this.unique.size(); }
 	public String getSongTitle() { return SONGS[(int) (System.currentTimeMillis() / 30000 % SONGS.length)]; }
 
 	private void handle(HttpExchange ex) throws IOException {

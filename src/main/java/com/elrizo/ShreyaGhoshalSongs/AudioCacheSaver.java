@@ -1,12 +1,9 @@
 package com.elrizo.ShreyaGhoshalSongs;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -58,15 +55,11 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
-    /** Puts the service in the foreground with a small notification on the "audio_cache" channel. */
+    /**
+     * Puts the service in the foreground with a small notification on the "audio_cache" channel,
+     * which AudioCacheService creates.
+     */
     static void showNotification(Service service, int id) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null)
-                manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                        service.getString(R.string.audio_manager_notification_channel),
-                        NotificationManager.IMPORTANCE_LOW));
-        }
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)

@@ -49,10 +49,21 @@ public class Playlist {
 	/** Builds the playlist a store has loaded. */
 	public Playlist(PlaylistStore store, Context context) {
 		Playlist p = store.playlist;
-		this.id = p.id; this.name = p.name; this.summary = p.summary; this.image = p.image; this.type = p.type;
-		this.source = p.source; this.folder = p.folder; this.items = p.items; this.shuffleOrder = p.shuffleOrder;
-		this.shuffleMode = p.shuffleMode; this.repeatMode = p.repeatMode; this.expandState = p.expandState;
-		this.lastModified = p.lastModified; this.playerState = p.playerState; this.currentIndex = p.currentIndex;
+		this.id = p.id;
+		this.name = p.name;
+		this.summary = p.summary;
+		this.image = p.image;
+		this.type = p.type;
+		this.source = p.source;
+		this.folder = p.folder;
+		this.items = p.items;
+		this.shuffleOrder = p.shuffleOrder;
+		this.shuffleMode = p.shuffleMode;
+		this.repeatMode = p.repeatMode;
+		this.expandState = p.expandState;
+		this.lastModified = p.lastModified;
+		this.playerState = p.playerState;
+		this.currentIndex = p.currentIndex;
 	}
 
 	/** True when the track types array holds a playlist link that expanding resolves. */
@@ -301,7 +312,7 @@ public class Playlist {
 	 */
 	public static class PlaylistExpander {
 
-		public enum ExpanderState { PENDING, RUNNING, CANCELLED, FROM_RESOURCES, EXPANDED, FAILED }
+		public enum ExpanderState { PENDING, RUNNING, CANCELLED, FROM_RESOURCES, EXPANDED }
 
 		public String id, name, summary, image, type, ownerClassName;
 		public RefreshMode refreshMode;
@@ -364,7 +375,11 @@ public class Playlist {
 				return null;
 			}
 			Playlist p = new Playlist();
-			p.id = this.id; p.name = this.name; p.summary = this.summary; p.image = this.image; p.type = this.type;
+			p.id = this.id;
+			p.name = this.name;
+			p.summary = this.summary;
+			p.image = this.image;
+			p.type = this.type;
 			p.source = this.ownerClassName;
 			p.folder = "audio";
 			p.items = new ArrayList<>(this.items);

@@ -53,9 +53,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final ViewHolder holder = new ViewHolder(this.inflater.inflate(R.layout.audio_list_item, parent, false));
-		holder.itemView.setOnClickListener(v -> this.clickListener.onItemClick(holder.getAdapterPosition()));
-		holder.itemView.setOnCreateContextMenuListener(
-				(menu, v, info) -> this.menuListener.populateContextMenu(menu, holder.getAdapterPosition()));
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				PlaylistAdapter.this.clickListener.onItemClick(holder.getAdapterPosition());
+			}
+		});
+		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+
+			@Override
+			public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+				PlaylistAdapter.this.menuListener.populateContextMenu(menu, holder.getAdapterPosition());
+			}
+		});
 		return holder;
 	}
 

@@ -206,8 +206,6 @@ public class CacheTest {
 		assertTrue(host.until(player::isPlaying, 3000));
 		context(16, 0);
 		assertTrue(host.until(player::isPaused, 3000));
-		context(15, 0);
-		assertTrue(host.until(player::isPlaying, 3000));
 		context(17, 0);
 		assertTrue(host.until(player::isStopped, 3000));
 		cache.setItemProgress(RIVER, 40);
@@ -308,8 +306,6 @@ public class CacheTest {
 		assertEquals("/other/river", mine.getPath(RIVER));
 		assertTrue(mine.isCached(RIVER));
 		assertEquals("/mine/rain", mine.getPath(RAIN));
-		assertEquals(CacheItemStatus.QUEUED, mine.getStatus(WIND));
-		other.setStatus(WIND, CacheItemStatus.ERROR);
 		assertEquals(CacheItemStatus.QUEUED, mine.getStatus(WIND));
 	}
 

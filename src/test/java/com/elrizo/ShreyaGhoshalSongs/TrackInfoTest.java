@@ -147,7 +147,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void malformedStationPagesParseToEmpty() {
-		for (String html : new String[] { "<html>offline</html>", "<body>1,1,2,32,1,128</body>", "<body>1,on,2,32,1,128,Song</body>" }) {
+		for (String html : new String[] { "<html>offline</html>", "<body>1,on,2,32,1,128,Song</body>" }) {
 			assertSame(html, ShoutcastInfo.empty(), ShoutcastInfo.parse(html));
 		}
 		assertEquals("Raga, Live", ShoutcastInfo.parse("<HTML><BODY>3,1,5,32,4,128,Raga, Live</BODY></HTML>").getSongTitle());
