@@ -40,10 +40,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             loadingFileName,
             queuedFileName = "";
     /**
-     * Both are wall-clock milliseconds. Their order alone decides hasPendingChanges.
+     * All are wall-clock milliseconds. The order of the first two alone decides hasPendingChanges;
+     * a save counts from when it was started, so changes made while it runs stay pending.
      */
     private long lastChangeTime,
-            lastSaveTime;
+            lastSaveTime,
+            saveStartTime;
     /**
      * This is never negative; the receivers clamp it at 0.
      */
@@ -661,6 +663,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (cacheMap != null && fileName != null && fileName.length() > 0
                 && NetworkChecker.isConnected() && cacheMap.isCached(fileName)) {
             final String path = cacheMap.getPath(fileName);
+            final AudioCacheMap map = cacheMap;
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -669,11 +672,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             @Override
                             public void onFileDeleted(boolean result) {
                                 // This runs on the FileDeleteTask callback after the file is
-                                // removed. On success the item is kept in the map but marked not
-                                // downloaded.
+                                // removed, possibly after onDestroy has dropped cacheMap. On
+                                // success the item is kept in its map but marked not downloaded.
                                 if (result) {
-                                    cacheMap.setDownloaded(fileName, false);
-                                    cacheMap.setStatus(fileName, CacheItemStatus.READY);
+                                    map.setDownloaded(fileName, false);
+                                    map.setStatus(fileName, CacheItemStatus.READY);
                                     broadcastDeleted(fileName, path);
                                 } else {
                                     broadcastErrorMessage(
@@ -716,6 +719,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             registerCache(fileName, map);
             saverIntent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -869,9 +873,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.elrizo.ShreyaGhoshalSongs.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The downloader's message is forwarded when present; otherwise the generic
-                    // error with an empty FILE is sent.
-                    errorIntent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.FILE", errorMessage);
+                    // The downloader's message is forwarded with the URI when present; otherwise
+                    // the generic error with an empty FILE is sent.
+                    errorIntent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.FILE", fromURI);
                     broadcaster.sendBroadcast(errorIntent);
                 } else
                     broadcastError();
@@ -911,7 +916,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // lastSaveTime. Every outcome clears savingFileName and starts a queued load, if
                 // there is one.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -981,9 +986,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             queuedFileName = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
-                        // Clearing this lets startLoad accept the same name again.
-                        loadingFileName = "";
                     }
+                    // Clearing this lets startLoad accept the same name again.
+                    if (fileName.equals(loadingFileName))
+                        loadingFileName = "";
                 }
             } else if (CANCELLED.equals(action)) {
                 String fileName = intent.getStringExtra("com.elrizo.ShreyaGhoshalSongs.extra.FILENAME");

@@ -3007,15 +3007,15 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		// A bind still waiting for its connection is released too.
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
-		if (this.cacheBound) {
-			this.unbindService(this.cacheServiceConnection);
-			this.cacheBound = false;
-		}
+		// onStart binds the cache service every time, so every stop unbinds it.
+		this.unbindService(this.cacheServiceConnection);
+		this.cacheBound = false;
 
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -96,8 +96,8 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 				// of the request.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed store leaves playlist null and writes no status, so the
-				// status stays as the caller set it.
+				// A cancelled or failed store leaves playlist null. A cancelled one writes no
+				// status, as the caller reports the cancellation; a failed one records ERROR_LOADING.
 				if (!playlistStore.isCancelled() && playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED) {
 					long ageMillis = now - playlistStore.timestamp;
 					// A value of 0 or less accepts any age. A negative age, meaning a timestamp
@@ -110,6 +110,8 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -296,8 +298,8 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -359,7 +361,9 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 					}
 
 					// Cancellation takes precedence over a built playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == LoadStatus.CANCELLED_EXPANDING) {
+						// Cancelled before it began, and reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						this.setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylistId);
 					} else if (playlist != null) {

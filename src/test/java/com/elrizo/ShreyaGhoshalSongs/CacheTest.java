@@ -182,7 +182,8 @@ public class CacheTest {
 		assertTrue(host.until(() -> cache.getItem(page).status == CacheItemStatus.ERROR
 				&& cache.getItem(missing).status == CacheItemStatus.ERROR, 5000));
 		assertEquals(2, count("ERROR"));
-		assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+		assertEquals(missing, last("ERROR").getStringExtra(EXTRA + "FILE"));
 		assertFalse(new File(cache.getItemPath(page)).exists());
 		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
@@ -223,6 +224,20 @@ public class CacheTest {
 		assertFalse(new File(path).exists());
 		assertTrue(cache.isItemAvailable(RIVER));
 		assertFalse(cache.isItemCached(RIVER));
+	}
+
+	@Test
+	public void deleteEndingAfterTheServiceIsGoneStillMarksItsItemNotDownloaded() throws Exception {
+		open();
+		String path = downloadRiver();
+		AudioCacheMap map = cache.cacheMap;
+		assertTrue(cache.deleteItem(RIVER));
+		screen.pause().stop().destroy();
+		screen = null;
+		host.close();
+		assertTrue(host.until(() -> last("DELETED") != null, 3000));
+		assertFalse(new File(path).exists());
+		assertTrue(map.contains(RIVER) && !map.isCached(RIVER));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -300,21 +301,34 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void playForAPlaylistTheServiceLacksLoadsItThroughTheManagerFirst() {
+	public void playForAPlaylistTheServiceLacksLoadsOrExpandsItThroughTheManagerFirst() {
 		open(null);
 		host.settle();
 		String id = service.getPlaylist().id;
 		controller.pause().stop().destroy();
 		controller = null;
-		host.close();
+		host.settle();
+		String manager = BASE + "Audioplayer_1580672961_a863490f98.PlaylistManager.";
 		Intent load = Audioplayer_1580672961_a863490f98_PlaylistManager.createLoadIntent(host.app, "Audioplayer_1580672961_a863490f98_playlist.json");
-		host.app.startService(new Intent(BASE + "audio.action.PLAY", null, host.app, AudioService.class)
-				.putExtra(BASE + "extra.TRACK_INDEX", 2).putExtra(BASE + "extra.PLAYLIST_ID", id)
-				.putExtra(BASE + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 7, load, PendingIntent.FLAG_IMMUTABLE)));
-		AudioService fresh = host.service(AudioService.class);
-		assertTrue(host.until(fresh::isPlaying, 5000));
-		assertEquals(id, fresh.getPlaylist().id);
-		assertEquals("River Song", fresh.getCurrentItem().title);
+		// The screen's way to expand: an empty playlist with the id is shared, the arrays are named.
+		Intent expand = new Intent(manager + "action.EXPAND", null, host.app, Audioplayer_1580672961_a863490f98_PlaylistManager.class)
+				.putExtra(Audioplayer_1580672961_a863490f98_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audioplayer_1580672961_a863490f98_track_files)
+				.putExtra(Audioplayer_1580672961_a863490f98_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audioplayer_1580672961_a863490f98_track_titles)
+				.putExtra(Audioplayer_1580672961_a863490f98_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audioplayer_1580672961_a863490f98_track_descriptions)
+				.putExtra(Audioplayer_1580672961_a863490f98_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audioplayer_1580672961_a863490f98_track_types);
+		for (Intent request : new Intent[] { load, expand }) {
+			host.close();
+			Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(id, new ArrayList<>());
+			empty.state = Playlist.PlaylistExpander.ExpanderState.FROM_RESOURCES;
+			Audioplayer_1580672961_a863490f98_PlaylistManager.setSharedPlaylist(empty.build());
+			host.app.startService(new Intent(BASE + "audio.action.PLAY", null, host.app, AudioService.class)
+					.putExtra(BASE + "extra.TRACK_INDEX", 2).putExtra(BASE + "extra.PLAYLIST_ID", id)
+					.putExtra(BASE + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 7, request, PendingIntent.FLAG_IMMUTABLE)));
+			AudioService fresh = host.service(AudioService.class);
+			assertTrue(request.getAction(), host.until(fresh::isPlaying, 5000));
+			assertEquals(id, fresh.getPlaylist().id);
+			assertEquals("River Song", fresh.getCurrentItem().title);
+		}
 	}
 
 	@Test
