@@ -188,62 +188,56 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			// audioService.
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				Audioplayer_1580672961_a863490f98.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference
-						.get();
-				Audioplayer_1580672961_a863490f98.this.serviceBound = true;
-				Audioplayer_1580672961_a863490f98.this.updateSeekBar();
-				if (Audioplayer_1580672961_a863490f98.this.audioService != null
-						&& Audioplayer_1580672961_a863490f98.this.isCurrentPlaylistActive()
-						&& Audioplayer_1580672961_a863490f98.this.audioService.getState() == AudioService.State.Paused) {
-					Audioplayer_1580672961_a863490f98.this.startBlinking();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+				serviceBound = true;
+				updateSeekBar();
+				if (audioService != null && isCurrentPlaylistActive()
+						&& audioService.getState() == AudioService.State.Paused) {
+					startBlinking();
 				}
 				// When the service already holds a non-empty playlist that isSameAs ours, the
 				// activity adopts the service's instance so both share one current index and
 				// shuffle order. A different playlist in the service is left alone, and an empty
 				// or missing one is replaced by ours.
-				if (Audioplayer_1580672961_a863490f98.this.playlist != null
-						&& Audioplayer_1580672961_a863490f98.this.audioService != null) {
-					Playlist servicePlaylist = Audioplayer_1580672961_a863490f98.this.audioService.getPlaylist();
+				if (playlist != null && audioService != null) {
+					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (Audioplayer_1580672961_a863490f98.this.playlist.isSameAs(servicePlaylist)) {
-							Audioplayer_1580672961_a863490f98.this.playlist = servicePlaylist;
+						if (playlist.isSameAs(servicePlaylist)) {
+							playlist = servicePlaylist;
 							// Every playlist hand-over in this class clears resumePosition and
 							// auto-resume together with it; keep the three steps together.
-							Audioplayer_1580672961_a863490f98.this.audioService.resumePosition = 0;
-							Audioplayer_1580672961_a863490f98.this.audioService.setAutoResume(false);
-							PlaylistAdapter adapter = (PlaylistAdapter) Audioplayer_1580672961_a863490f98.this.recyclerView
-									.getAdapter();
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
+							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					} else {
-						Audioplayer_1580672961_a863490f98.this.audioService
-								.setPlaylist(Audioplayer_1580672961_a863490f98.this.playlist);
-						Audioplayer_1580672961_a863490f98.this.audioService.resumePosition = 0;
-						Audioplayer_1580672961_a863490f98.this.audioService.setAutoResume(false);
+						audioService.setPlaylist(playlist);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 					}
 					// A track named by the launching intent wins over the generic autoplay flag.
 					// Both are cleared once used, so a later reconnect does not start playback
 					// again.
-					if (Audioplayer_1580672961_a863490f98.this.pendingAutoPlayTrack >= 0) {
-						Audioplayer_1580672961_a863490f98.this
-								.playTrackAt(Audioplayer_1580672961_a863490f98.this.pendingAutoPlayTrack);
-						Audioplayer_1580672961_a863490f98.this.pendingAutoPlayTrack = -1;
-						Audioplayer_1580672961_a863490f98.this.autoPlayPending = false;
-					} else if (Audioplayer_1580672961_a863490f98.this.autoPlayPending) {
-						Audioplayer_1580672961_a863490f98.this.playTrackAt(0);
-						Audioplayer_1580672961_a863490f98.this.autoPlayPending = false;
+					if (pendingAutoPlayTrack >= 0) {
+						playTrackAt(pendingAutoPlayTrack);
+						pendingAutoPlayTrack = -1;
+						autoPlayPending = false;
+					} else if (autoPlayPending) {
+						playTrackAt(0);
+						autoPlayPending = false;
 					}
 				}
-				Audioplayer_1580672961_a863490f98.this.updateModeIndicators();
+				updateModeIndicators();
 			}
 
 			// Android calls this only when the connection is lost unexpectedly, not on
 			// unbindService; onStop clears serviceBound itself.
 			@Override
 			public final void onServiceDisconnected(ComponentName name) {
-				Audioplayer_1580672961_a863490f98.this.serviceBound = false;
+				serviceBound = false;
 			}
 		};
 		this.cacheServiceConnection = new ServiceConnection() {
@@ -254,10 +248,9 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			// cache map at all it switches without the save step.
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				Audioplayer_1580672961_a863490f98.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
-						.get();
-				Audioplayer_1580672961_a863490f98.this.cacheBound = true;
-				AudioCacheService service = Audioplayer_1580672961_a863490f98.this.cacheService;
+				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				cacheBound = true;
+				AudioCacheService service = cacheService;
 				String cacheFileName = "audio_cache.dat";
 				if (cacheFileName.length() > 0) {
 					if (service.cacheMap != null) {
@@ -275,7 +268,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 					}
 				}
 				// Merge this player's own cache file into the shared cache unless it was already found missing
-				AudioCacheService mergeService = Audioplayer_1580672961_a863490f98.this.cacheService;
+				AudioCacheService mergeService = cacheService;
 				String mergeFileName = "Audioplayer_1580672961_a863490f98_cache.dat";
 				boolean notFound = false;
 				// The notfound flag is read from the "AudioCacheService" preferences under
@@ -293,13 +286,13 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 						mergeService.startService(intent);
 					}
 				}
-				Audioplayer_1580672961_a863490f98.this.startCacheSync();
+				startCacheSync();
 			}
 
 			@Override
 			public final void onServiceDisconnected(ComponentName name) {
-				Audioplayer_1580672961_a863490f98.this.cacheBound = false;
-				Audioplayer_1580672961_a863490f98.this.pendingLoader = null;
+				cacheBound = false;
+				pendingLoader = null;
 			}
 		};
 		// Each tick flips the elapsed-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
@@ -309,14 +302,14 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 			@Override
 			public final void run() {
-				if (Audioplayer_1580672961_a863490f98.this.currentTimeView != null) {
-					if (Audioplayer_1580672961_a863490f98.this.titleBlinkVisible) {
-						Audioplayer_1580672961_a863490f98.this.currentTimeView.setVisibility(0);
+				if (currentTimeView != null) {
+					if (titleBlinkVisible) {
+						currentTimeView.setVisibility(0);
 					} else {
-						Audioplayer_1580672961_a863490f98.this.currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(4);
 					}
 
-					Audioplayer_1580672961_a863490f98.this.titleBlinkVisible = !Audioplayer_1580672961_a863490f98.this.titleBlinkVisible;
+					titleBlinkVisible = !titleBlinkVisible;
 				}
 			}
 		});
@@ -327,19 +320,18 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 			@Override
 			public final void run() {
-				if (Audioplayer_1580672961_a863490f98.this.audioService != null) {
-					if (Audioplayer_1580672961_a863490f98.this.seekBar != null) {
-						int position = Audioplayer_1580672961_a863490f98.this.audioService.getCurrentPosition();
+				if (audioService != null) {
+					if (seekBar != null) {
+						int position = audioService.getCurrentPosition();
 						if (position != -1) {
-							Audioplayer_1580672961_a863490f98.this.seekBar.setProgress(position);
-							Audioplayer_1580672961_a863490f98.this.setCurrentTimeText(TimeFormat.format(position));
+							seekBar.setProgress(position);
+							setCurrentTimeText(TimeFormat.format(position));
 						} else {
-							Audioplayer_1580672961_a863490f98.this.seekBar.setProgress(position);
-							Audioplayer_1580672961_a863490f98.this.setCurrentTimeText("0:00");
+							seekBar.setProgress(position);
+							setCurrentTimeText("0:00");
 						}
-						if (Audioplayer_1580672961_a863490f98.this.audioService.isPlaying()) {
-							Audioplayer_1580672961_a863490f98.this.seekBar.postDelayed(
-									Audioplayer_1580672961_a863490f98.this.progressRunnable, 1000L);
+						if (audioService.isPlaying()) {
+							seekBar.postDelayed(progressRunnable, 1000L);
 						}
 					}
 				}
@@ -444,12 +436,12 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 								ActivityCompat.requestPermissions(
 										Audioplayer_1580672961_a863490f98.this,
 										new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-										Audioplayer_1580672961_a863490f98.this.pendingPermissionRequest);
+										pendingPermissionRequest);
 								break;
 							}
 							default: {
-								Audioplayer_1580672961_a863490f98.this.pendingPermissionRequest = -1;
-								Audioplayer_1580672961_a863490f98.this.pendingPermissionTrack = -1;
+								pendingPermissionRequest = -1;
+								pendingPermissionTrack = -1;
 								break;
 							}
 						}
@@ -459,8 +451,8 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
-						Audioplayer_1580672961_a863490f98.this.pendingPermissionRequest = -1;
-						Audioplayer_1580672961_a863490f98.this.pendingPermissionTrack = -1;
+						pendingPermissionRequest = -1;
+						pendingPermissionTrack = -1;
 					}
 				};
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), clickListener,
@@ -524,7 +516,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				@Override
 				public final void run() {
 					String shoutcastText;
-					Audioplayer_1580672961_a863490f98.this.removeDialog(3);
+					removeDialog(3);
 					// ShoutcastInfo.empty() is compared by identity. That instance and null both
 					// mean no station data, which leaves the Shoutcast section empty and hidden.
 					if ((info != null) && (info != ShoutcastInfo.empty())) {
@@ -537,44 +529,43 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 							builder.append(separator);
 							builder.append(separator);
 							builder.append(info.getSongTitle());
-							Audioplayer_1580672961_a863490f98.this.trackInfoTitle = builder.toString();
+							trackInfoTitle = builder.toString();
 						} else {
-							Audioplayer_1580672961_a863490f98.this.trackInfoTitle = track.title;
+							trackInfoTitle = track.title;
 						}
 
-						shoutcastText = (Audioplayer_1580672961_a863490f98.this
-								.getString(info.online != 0 ? R.string.metadata_status_online
+						shoutcastText = (getString(info.online != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline))
 								+ separator
-								+ Audioplayer_1580672961_a863490f98.this.getString(
+								+ getString(
 										R.string.metadata_current_listeners,
 										info.currentListeners, info.uniqueListeners)
 								+ separator
-								+ Audioplayer_1580672961_a863490f98.this.getString(
+								+ getString(
 										R.string.metadata_peak_listeners,
 										info.peakListeners)
 								+ separator
-								+ Audioplayer_1580672961_a863490f98.this.getString(
+								+ getString(
 										R.string.metadata_max_listeners,
 										info.maxListeners)
 								+ separator
-								+ Audioplayer_1580672961_a863490f98.this.getString(
+								+ getString(
 										R.string.metadata_bitrate,
 										info.bitrate);
 					} else {
-						Audioplayer_1580672961_a863490f98.this.trackInfoTitle = track.title;
+						trackInfoTitle = track.title;
 						shoutcastText = "";
 					}
 
-					Audioplayer_1580672961_a863490f98.this.trackInfoShoutcast = shoutcastText;
-					Audioplayer_1580672961_a863490f98.this.trackInfoArtist = "";
-					Audioplayer_1580672961_a863490f98.this.trackInfoAlbum = "";
-					Audioplayer_1580672961_a863490f98.this.trackInfoYear = "";
-					Audioplayer_1580672961_a863490f98.this.trackInfoDescription = track.description;
-					Audioplayer_1580672961_a863490f98.this.trackInfoScrollY = 0;
-					Audioplayer_1580672961_a863490f98.this.showingTrackInfo = true;
-					Audioplayer_1580672961_a863490f98.this.showDialog(2);
-					Audioplayer_1580672961_a863490f98.this.isNewHtml(track.uri);
+					trackInfoShoutcast = shoutcastText;
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
+					trackInfoDescription = track.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+					isNewHtml(track.uri);
 				}
 			});
 		}
@@ -809,13 +800,13 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 								"android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri
 								.parse("package:com.elrizo.ShreyaGhoshalSongs"));
-						Audioplayer_1580672961_a863490f98.this.startActivityForResult(
+						startActivityForResult(
 								intent, REQUEST_WRITE_SETTINGS_PERMISSION);
 						break;
 					}
 					default: {
-						Audioplayer_1580672961_a863490f98.this.pendingPermissionRequest = -1;
-						Audioplayer_1580672961_a863490f98.this.pendingPermissionTrack = -1;
+						pendingPermissionRequest = -1;
+						pendingPermissionTrack = -1;
 						break;
 					}
 				}
@@ -825,8 +816,8 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 			@Override
 			public final void onCancel(DialogInterface dialog) {
-				Audioplayer_1580672961_a863490f98.this.pendingPermissionRequest = -1;
-				Audioplayer_1580672961_a863490f98.this.pendingPermissionTrack = -1;
+				pendingPermissionRequest = -1;
+				pendingPermissionTrack = -1;
 			}
 		};
 		this.showConfirmDialog(this
@@ -1429,15 +1420,12 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 									SeekBar bar, int progress,
 									boolean fromUser) {
 								if (fromUser) {
-									if (Audioplayer_1580672961_a863490f98.this.audioService != null) {
-										if (Audioplayer_1580672961_a863490f98.this.isCurrentPlaylistActive()) {
-											Audioplayer_1580672961_a863490f98.this.audioService
-													.seekTo(progress);
+									if (audioService != null) {
+										if (isCurrentPlaylistActive()) {
+											audioService.seekTo(progress);
 										}
 
-										Audioplayer_1580672961_a863490f98.this
-												.setCurrentTimeText(TimeFormat
-														.format(progress));
+										setCurrentTimeText(TimeFormat.format(progress));
 									}
 								}
 							}
@@ -2305,13 +2293,13 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 							@Override
 							public final void onClick(DialogInterface dialogInterface,
 													  int which) {
-								Audioplayer_1580672961_a863490f98.this.showingTrackInfo = false;
+								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
-						Audioplayer_1580672961_a863490f98.this.showingTrackInfo = false;
+						showingTrackInfo = false;
 					}
 				});
 				dialog = builder.create();
@@ -2328,13 +2316,11 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
-						if (Audioplayer_1580672961_a863490f98.this.trackInfoTask != null) {
-							Audioplayer_1580672961_a863490f98.this.trackInfoTask
-									.cancel(true);
-							Audioplayer_1580672961_a863490f98.this.trackInfoTask = null;
-							Audioplayer_1580672961_a863490f98.this.pendingTrack = null;
-							Audioplayer_1580672961_a863490f98.this
-									.removeDialog(3);
+						if (trackInfoTask != null) {
+							trackInfoTask.cancel(true);
+							trackInfoTask = null;
+							pendingTrack = null;
+							removeDialog(3);
 						}
 					}
 				});
@@ -2661,8 +2647,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 								@Override
 								public final void run() {
-									scrollView.scrollTo(0,
-											Audioplayer_1580672961_a863490f98.this.trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2693,7 +2678,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 							@Override
 							public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-								Audioplayer_1580672961_a863490f98.this.showTrackInfo(track, info);
+								showTrackInfo(track, info);
 							}
 						};
 						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoListener);
@@ -2710,19 +2695,19 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 					@Override
 					public void onTagsLoaded(String title, String album, String artist, String year) {
-						Audioplayer_1580672961_a863490f98.this.trackInfoTask = null;
-						Audioplayer_1580672961_a863490f98.this.pendingTrack = null;
-						Audioplayer_1580672961_a863490f98.this.removeDialog(3);
-						Audioplayer_1580672961_a863490f98.this.trackInfoTitle = title != null && title.length() > 0
+						trackInfoTask = null;
+						pendingTrack = null;
+						removeDialog(3);
+						trackInfoTitle = title != null && title.length() > 0
 								? title : track.title;
-						Audioplayer_1580672961_a863490f98.this.trackInfoAlbum = album;
-						Audioplayer_1580672961_a863490f98.this.trackInfoArtist = artist;
-						Audioplayer_1580672961_a863490f98.this.trackInfoYear = year;
-						Audioplayer_1580672961_a863490f98.this.trackInfoShoutcast = "";
-						Audioplayer_1580672961_a863490f98.this.trackInfoDescription = track.description;
-						Audioplayer_1580672961_a863490f98.this.trackInfoScrollY = 0;
-						Audioplayer_1580672961_a863490f98.this.showingTrackInfo = true;
-						Audioplayer_1580672961_a863490f98.this.showDialog(2);
+						trackInfoAlbum = album;
+						trackInfoArtist = artist;
+						trackInfoYear = year;
+						trackInfoShoutcast = "";
+						trackInfoDescription = track.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				if (track.isAsset()) {
@@ -2745,7 +2730,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 								@Override
 								public final void run() {
-									Audioplayer_1580672961_a863490f98.this.showTrackInfo(track, null);
+									showTrackInfo(track, null);
 								}
 							});
 						}
@@ -2764,7 +2749,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 					@Override
 					public final void run() {
-						Audioplayer_1580672961_a863490f98.this.removeDialog(3);
+						removeDialog(3);
 					}
 				});
 			}
@@ -3093,36 +3078,31 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			String action = intent.getAction();
 			boolean mustUpdateService = true;
 			if ("com.elrizo.ShreyaGhoshalSongs.Audioplayer_1580672961_a863490f98.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				if (Audioplayer_1580672961_a863490f98.this.audioService == null
-						|| Audioplayer_1580672961_a863490f98.this.audioService.getPlaylist() != null
-						&& !Audioplayer_1580672961_a863490f98.this.audioService.getPlaylist()
-								.isSameAs(Audioplayer_1580672961_a863490f98.this.playlist)) {
+				if (audioService == null
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					mustUpdateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Audioplayer_1580672961_a863490f98.this.getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = Audioplayer_1580672961_a863490f98.this.getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audioplayer_1580672961_a863490f98_PlaylistManager.getSharedPlaylist();
 				if (loaded != null) {
-					Audioplayer_1580672961_a863490f98.this.playlist = loaded;
-					Audioplayer_1580672961_a863490f98.this.playlist.repeatMode = repeatMode;
-					Audioplayer_1580672961_a863490f98.this.playlist.shuffleMode = shuffleMode;
-					Audioplayer_1580672961_a863490f98.this
-							.syncServicePlaylist(Audioplayer_1580672961_a863490f98.this.playlist);
-					Audioplayer_1580672961_a863490f98.this.refreshPlaylistView();
-					Audioplayer_1580672961_a863490f98.this.updateModeIndicators();
+					playlist = loaded;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
+					refreshPlaylistView();
+					updateModeIndicators();
 					// Written back after loading. The EXPANDED branch skips this because expansion
 					// was requested with SAVE_AFTER_EXPANDING.
-					Audioplayer_1580672961_a863490f98.this.savePlaylist();
+					savePlaylist();
 					if (mustUpdateService) {
-						Audioplayer_1580672961_a863490f98.this.audioService
-								.setPlaylist(Audioplayer_1580672961_a863490f98.this.playlist);
-						Audioplayer_1580672961_a863490f98.this.audioService.resumePosition = 0;
+						audioService.setPlaylist(playlist);
+						audioService.resumePosition = 0;
 					}
-					Audioplayer_1580672961_a863490f98.this.updateSeekBar();
-					if (Audioplayer_1580672961_a863490f98.this.audioService != null
-							&& Audioplayer_1580672961_a863490f98.this.isCurrentPlaylistActive()
-							&& Audioplayer_1580672961_a863490f98.this.audioService.getState() == AudioService.State.Paused) {
-						Audioplayer_1580672961_a863490f98.this.startBlinking();
+					updateSeekBar();
+					if (audioService != null && isCurrentPlaylistActive()
+							&& audioService.getState() == AudioService.State.Paused) {
+						startBlinking();
 					}
 				}
 				return;
@@ -3130,34 +3110,30 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			if ("com.elrizo.ShreyaGhoshalSongs.Audioplayer_1580672961_a863490f98.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist could be loaded, so it is built again from the track
 				// resources.
-				Audioplayer_1580672961_a863490f98.this.expandPlaylist();
+				expandPlaylist();
 				return;
 			}
 			if ("com.elrizo.ShreyaGhoshalSongs.Audioplayer_1580672961_a863490f98.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (Audioplayer_1580672961_a863490f98.this.audioService == null
-						|| Audioplayer_1580672961_a863490f98.this.audioService.getPlaylist() != null
-						&& !Audioplayer_1580672961_a863490f98.this.audioService.getPlaylist()
-								.isSameAs(Audioplayer_1580672961_a863490f98.this.playlist)) {
+				if (audioService == null
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					mustUpdateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Audioplayer_1580672961_a863490f98.this.getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = Audioplayer_1580672961_a863490f98.this.getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expanded = Audioplayer_1580672961_a863490f98_PlaylistManager.getSharedPlaylist();
 				if (expanded != null) {
-					Audioplayer_1580672961_a863490f98.this.playlist = expanded;
-					Audioplayer_1580672961_a863490f98.this.playlist.repeatMode = repeatMode;
-					Audioplayer_1580672961_a863490f98.this.playlist.shuffleMode = shuffleMode;
-					Audioplayer_1580672961_a863490f98.this
-							.syncServicePlaylist(Audioplayer_1580672961_a863490f98.this.playlist);
-					Audioplayer_1580672961_a863490f98.this.refreshPlaylistView();
-					Audioplayer_1580672961_a863490f98.this.updateModeIndicators();
+					playlist = expanded;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
+					refreshPlaylistView();
+					updateModeIndicators();
 					if (mustUpdateService) {
-						Audioplayer_1580672961_a863490f98.this.audioService
-								.setPlaylist(Audioplayer_1580672961_a863490f98.this.playlist);
-						Audioplayer_1580672961_a863490f98.this.audioService.resumePosition = 0;
+						audioService.setPlaylist(playlist);
+						audioService.resumePosition = 0;
 					}
 				}
-				Audioplayer_1580672961_a863490f98.this.hideRefreshAction();
+				hideRefreshAction();
 				return;
 			}
 			if (!"com.elrizo.ShreyaGhoshalSongs.Audioplayer_1580672961_a863490f98.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
@@ -3169,7 +3145,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 					// ERROR_EXPANDING changes the screen, by hiding the refresh progress.
 					switch (LoadStatus.valueOf(status)) {
 						case ERROR_EXPANDING: {
-							Audioplayer_1580672961_a863490f98.this.hideRefreshAction();
+							hideRefreshAction();
 							break;
 						}
 						default: {
@@ -3189,14 +3165,14 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			AudioCacheService service = Audioplayer_1580672961_a863490f98.this.cacheService;
+			AudioCacheService service = cacheService;
 			String fileName = intent.getStringExtra("com.elrizo.ShreyaGhoshalSongs.extra.FILENAME");
 			if (service != null && fileName != null && fileName.equals(service.currentFileName)) {
-				if (Audioplayer_1580672961_a863490f98.this.cacheSyncTask != null) {
-					Audioplayer_1580672961_a863490f98.this.cacheSyncTask.cancel(true);
-					Audioplayer_1580672961_a863490f98.this.cacheSyncTask = null;
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+					cacheSyncTask = null;
 				}
-				Audioplayer_1580672961_a863490f98.this.startCacheSync();
+				startCacheSync();
 			}
 		}
 	}
@@ -3210,7 +3186,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!Audioplayer_1580672961_a863490f98.this.isCurrentPlaylistActive()) {
+			if (!isCurrentPlaylistActive()) {
 			} else {
 				if ("com.elrizo.ShreyaGhoshalSongs.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.elrizo.ShreyaGhoshalSongs.extra.STATE");
@@ -3220,58 +3196,54 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 					// missing one.
 					switch (AudioService.State.valueOf(state)) {
 						case Preparing: {
-							if (Audioplayer_1580672961_a863490f98.this.audioService != null) {
-								Audioplayer_1580672961_a863490f98.this.setTitleText(
-										Audioplayer_1580672961_a863490f98.this.audioService.getNowPlayingText());
+							if (audioService != null) {
+								setTitleText(audioService.getNowPlayingText());
 							}
-							Audioplayer_1580672961_a863490f98.this.updatePlayPauseButtons(true);
-							Audioplayer_1580672961_a863490f98.this.stopBlinking();
-							if (Audioplayer_1580672961_a863490f98.this.seekBar != null) {
-								Audioplayer_1580672961_a863490f98.this.seekBar.setProgress(0);
+							updatePlayPauseButtons(true);
+							stopBlinking();
+							if (seekBar != null) {
+								seekBar.setProgress(0);
 							}
-							Audioplayer_1580672961_a863490f98.this.setCurrentTimeText("0:00");
+							setCurrentTimeText("0:00");
 							break;
 						}
 						case Stopped: {
-							Audioplayer_1580672961_a863490f98.this.resetProgress();
-							Audioplayer_1580672961_a863490f98.this.updatePlayPauseButtons(false);
-							Audioplayer_1580672961_a863490f98.this.stopBlinking();
+							resetProgress();
+							updatePlayPauseButtons(false);
+							stopBlinking();
 							// On stop the title is blanked unless it already shows the no_track
 							// placeholder.
-							if (Audioplayer_1580672961_a863490f98.this.statusText != null &&
-									!Audioplayer_1580672961_a863490f98.this.statusText.equals(
-											Audioplayer_1580672961_a863490f98.this.getString(R.string.no_track))) {
-								Audioplayer_1580672961_a863490f98.this.setTitleText("");
+							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+								setTitleText("");
 							}
 							break;
 						}
 						case Playing: {
-							Audioplayer_1580672961_a863490f98.this.updateSeekBar();
-							Audioplayer_1580672961_a863490f98.this.updatePlayPauseButtons(true);
-							Audioplayer_1580672961_a863490f98.this.stopBlinking();
+							updateSeekBar();
+							updatePlayPauseButtons(true);
+							stopBlinking();
 							break;
 						}
 						case Paused: {
-							Audioplayer_1580672961_a863490f98.this.updatePlayPauseButtons(false);
-							Audioplayer_1580672961_a863490f98.this.startBlinking();
+							updatePlayPauseButtons(false);
+							startBlinking();
 							break;
 						}
 						default: {
 							break;
 						}
 					}
-					RecyclerView.Adapter adapter = Audioplayer_1580672961_a863490f98.this.recyclerView
-							.getAdapter();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
 				} else {
 					if ("com.elrizo.ShreyaGhoshalSongs.broadcast.POSITION_CHANGED".equals(action)) {
-						if (Audioplayer_1580672961_a863490f98.this.seekBar == null) {
+						if (seekBar == null) {
 						} else {
 							int position = intent.getIntExtra("com.elrizo.ShreyaGhoshalSongs.extra.SEEK_POSITION", 0);
-							Audioplayer_1580672961_a863490f98.this.seekBar.setProgress(position);
-							Audioplayer_1580672961_a863490f98.this.setCurrentTimeText(TimeFormat.format(position));
+							seekBar.setProgress(position);
+							setCurrentTimeText(TimeFormat.format(position));
 						}
 					} else {
 						if ("com.elrizo.ShreyaGhoshalSongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3280,19 +3252,15 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 							// blanked while the service is stopped and the title is not the
 							// placeholder, in line with the Stopped state handling.
 							if (nowPlaying != null && nowPlaying.length() != 0) {
-								if (Audioplayer_1580672961_a863490f98.this.audioService != null &&
-										Audioplayer_1580672961_a863490f98.this.audioService.getState() ==
-												AudioService.State.Stopped &&
-										Audioplayer_1580672961_a863490f98.this.statusText != null &&
-										!Audioplayer_1580672961_a863490f98.this.statusText.equals(
-												Audioplayer_1580672961_a863490f98.this.getString(R.string.no_track))) {
+								if (audioService != null && audioService.getState() == AudioService.State.Stopped
+										&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 									nowPlaying = "";
 								}
 							} else {
-								nowPlaying = Audioplayer_1580672961_a863490f98.this.getString(R.string.no_track);
+								nowPlaying = getString(R.string.no_track);
 							}
 
-							Audioplayer_1580672961_a863490f98.this.setTitleText(nowPlaying);
+							setTitleText(nowPlaying);
 						} else {
 							if ("com.elrizo.ShreyaGhoshalSongs.broadcast.TRACK_CHANGED".equals(action)) {
 							} else {
@@ -3300,7 +3268,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 									String errorMessage = intent.getStringExtra("com.elrizo.ShreyaGhoshalSongs.extra.ERROR_MESSAGE");
 									if (errorMessage == null) {
 									} else {
-										Audioplayer_1580672961_a863490f98.this.setTitleText(errorMessage);
+										setTitleText(errorMessage);
 									}
 								}
 							}
