@@ -1,5 +1,6 @@
 package com.elrizo.ShreyaGhoshalSongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -275,7 +279,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				// "notfound_" plus the file name. The merge is also skipped when that file is
 				// already the service's current cache.
 				if (mergeFileName.length() > 0) {
-					SharedPreferences preferences = mergeService.getSharedPreferences("AudioCacheService", 0);
+					SharedPreferences preferences = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 					if (preferences != null) {
 						notFound = preferences.getBoolean("notfound_".concat(mergeFileName), false);
 					}
@@ -295,7 +299,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				pendingLoader = null;
 			}
 		};
-		// Each tick flips the elapsed-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+		// Each tick flips the elapsed-time label between VISIBLE and INVISIBLE. INVISIBLE
 		// keeps its layout space, so the controls row does not shift while blinking. startBlinking
 		// and stopBlinking start and end the timer.
 		this.blinkTimer = new BlinkTimer(new Runnable() {
@@ -304,9 +308,9 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			public final void run() {
 				if (currentTimeView != null) {
 					if (titleBlinkVisible) {
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					}
 
 					titleBlinkVisible = !titleBlinkVisible;
@@ -419,10 +423,10 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	 * reads pendingPermissionTrack. The request type doubles as the permission request code.
 	 */
 	private void checkPermissionThenSet(int requestType, int trackIndex) {
-		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		this.pendingPermissionRequest = requestType;
 		this.pendingPermissionTrack = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request is made only after the user confirms. The
 			// negative button shares this listener and, like cancelling, clears the pending pair.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -431,11 +435,10 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE.
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(
 										Audioplayer_1580672961_a863490f98.this,
-										new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+										new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 										pendingPermissionRequest);
 								break;
 							}
@@ -487,7 +490,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	/**
 	 * Asks the playlist manager service to load the saved playlist file. The outcome arrives as a
 	 * PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or ERROR broadcast handled by PlaylistManagerReceiver.
-	 * Callers pass 86,400,000 ms (24 hours) or 0 as the maximum age.
+	 * Callers pass a day (DateUtils.DAY_IN_MILLIS) or 0 as the maximum age.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent(
@@ -736,8 +739,8 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 	/**
 	 * Pause is shown only while playing and while this activity's playlist is the one in the
-	 * service; otherwise play is shown. Visibility 8 is GONE and 0 is VISIBLE, so only one of the
-	 * two buttons takes space.
+	 * service; otherwise play is shown. The other button is GONE, so only one of the two takes
+	 * space.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		int showPause = 0;
@@ -754,9 +757,9 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 		if (this.playButton != null) {
 			if (showPause != 0) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -766,9 +769,9 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 		if (this.pauseButton != null) {
 			if (showPause != 0) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -795,9 +798,8 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1: {
-						Intent intent = new Intent(
-								"android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE: {
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri
 								.parse("package:com.elrizo.ShreyaGhoshalSongs"));
 						startActivityForResult(
@@ -834,7 +836,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			if (message.length() <= 0) {
 			} else {
 				if (this.toast == null) {
-					this.toast = Toast.makeText(this, "", 0);
+					this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				if (this.toast != null) {
 					this.toast.setText(message);
@@ -937,21 +939,20 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 							this,
 							this.getString(
 									R.string.unable_to_set_no_external_storage,
-									new Object[] { this
-											.getSetTypeName(ringtoneType) }), 1)
+									this.getSetTypeName(ringtoneType)), Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
 
 		if (this.playlist == null) {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		AudioItem track = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex)
 				: null;
 		if (track == null) {
-			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -962,14 +963,13 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 							this,
 							this.getString(
 									R.string.unable_to_set_live_stream,
-									new Object[] { this
-											.getSetTypeName(ringtoneType) }), 1)
+									this.getSetTypeName(ringtoneType)), Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
 
 		if ((!this.hasTelephony()) && (ringtoneType == 1)) {
-			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -1023,9 +1023,8 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			this.titleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE. The seek bar is refreshed in
-				// onServiceConnected once the bind completes.
-				this.bindService(intent, this.serviceConnection, 1);
+				// The seek bar is refreshed in onServiceConnected once the bind completes.
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.updateSeekBar();
@@ -1174,7 +1173,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 	private SharedPreferences getPrefs() {
 		return this.getSharedPreferences(
-				"com.elrizo.ShreyaGhoshalSongs.AudioActivity", 0);
+				"com.elrizo.ShreyaGhoshalSongs.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1239,7 +1238,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	 * that holds the modes.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1252,12 +1251,12 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		if (this.layoutManager != null) {
 			int position = this.layoutManager
 					.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, for example in an empty list, and is stored as 0.
-			if (position == -1) {
+			// No row is fully visible, for example in an empty list: stored as 0.
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1297,23 +1296,22 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	 * Below API 23 writing system settings needs no runtime grant, so this is always true there.
 	 */
 	private boolean canWriteSettings() {
-		boolean canWrite = Build.VERSION.SDK_INT >= 23
+		boolean canWrite = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& (!Settings.System.canWrite(this)) ? false : true;
 		return canWrite;
 	}
 
 	/**
-	 * A missing TelephonyManager counts as having telephony, while phone type 0 (PHONE_TYPE_NONE)
-	 * does not. The ringtone menu entry and ringtone setting depend on this.
+	 * A missing TelephonyManager counts as having telephony, while PHONE_TYPE_NONE does not. The
+	 * ringtone menu entry and ringtone setting depend on this.
 	 */
 	private boolean hasTelephony() {
 		boolean hasPhone = false;
-		TelephonyManager telephonyManager = (TelephonyManager) this
-				.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager == null) {
 			hasPhone = true;
 		} else {
-			if (telephonyManager.getPhoneType() != 0) {
+			if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 				hasPhone = true;
 			}
 		}
@@ -1335,7 +1333,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1480,7 +1478,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	private void stopBlinking() {
 		if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1760,7 +1758,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 					break;
 				}
 
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				break;
 			}
 			case R.id.next: {
@@ -1781,7 +1779,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 					break;
 				}
 
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				break;
 			}
 			case R.id.indicator_shuffle: {
@@ -1902,17 +1900,17 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 									ActivityTitles.get(this, this.activityIndex));
 						}
 
-						shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra("android.intent.extra.TEXT", text);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 					} else {
 						Toast
 								.makeText(this,
 										R.string.error_could_not_get_selected_item,
-										1).show();
+										Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
 
@@ -1976,7 +1974,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 							getAnalyticsEventName();
 							this.getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -2119,12 +2117,12 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the ids defined inside it.
+			// With no inflated id, the inflated layout keeps the ids defined inside it.
 			// onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -2227,9 +2225,8 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				// 86,400,000 ms is 24 hours. While track info is shown or being restored, 0 is
-				// passed instead.
-				long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+				// A day, or 0 while track info is shown or being restored.
+				long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				this.loadPlaylist(maxAge);
 			} else {
 				// A playlist that cannot be expanded is built synchronously from the four track
@@ -2261,11 +2258,10 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
 		}
@@ -2336,7 +2332,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	}
 
 	/**
-	 * setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only while
+	 * The refresh item is kept only while
 	 * needRefreshAction is set, and a progress request made before the menu existed is replayed
 	 * here.
 	 */
@@ -2347,10 +2343,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		if (this.shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
-			}
-			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -2401,7 +2394,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2464,9 +2457,9 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				String shareText = text.length() == 0
 						? this.getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex))
 						: text;
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(shareIntent);
 				handled = true;
 				break;
@@ -2526,24 +2519,24 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoArtist);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -2552,24 +2545,24 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoAlbum);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -2578,24 +2571,24 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoYear);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -2604,24 +2597,24 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoShoutcast);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -2630,14 +2623,14 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoDescription);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2655,13 +2648,13 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2806,29 +2799,28 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	}
 
 	/**
-	 * Request codes 1 to 3 are the request types from checkPermissionThenSet. A grant result of 0
-	 * is PERMISSION_GRANTED, and an empty result array means the request was interrupted. The
-	 * pending pair is cleared whatever the outcome.
+	 * Request codes 1 to 3 are the request types from checkPermissionThenSet. An empty result
+	 * array means the request was interrupted. The pending pair is cleared whatever the outcome.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+				if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
 					break;
 				}
 				this.setTrackAsRingtone(this.pendingPermissionTrack, 1);
 				break;
 			}
 			case 2: {
-				if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+				if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
 					break;
 				}
 				this.setTrackAsRingtone(this.pendingPermissionTrack, 2);
 				break;
 			}
 			case 3: {
-				if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+				if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
 					break;
 				}
 				this.setTrackAsRingtone(this.pendingPermissionTrack, 4);
@@ -2858,7 +2850,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				this.expandPlaylist();
 			} else {
 				if (loadStatus == LoadStatus.SAVED) {
-					this.loadPlaylist(86400000L);
+					this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
@@ -2925,10 +2917,10 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.elrizo.ShreyaGhoshalSongs.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
@@ -2937,7 +2929,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			filter.addAction("com.elrizo.ShreyaGhoshalSongs.broadcast.POSITION_CHANGED");
 			filter.addAction("com.elrizo.ShreyaGhoshalSongs.broadcast.TRACK_CHANGED");
 			filter.addAction("com.elrizo.ShreyaGhoshalSongs.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2947,7 +2939,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		if (this.ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.elrizo.ShreyaGhoshalSongs.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.elrizo.ShreyaGhoshalSongs.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2960,7 +2952,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			filter.addAction("com.elrizo.ShreyaGhoshalSongs.Audioplayer_1580672961_a863490f98.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.elrizo.ShreyaGhoshalSongs.Audioplayer_1580672961_a863490f98.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.elrizo.ShreyaGhoshalSongs.Audioplayer_1580672961_a863490f98.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2969,7 +2961,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 		if (this.cacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.elrizo.ShreyaGhoshalSongs.AudioCache.broadcast.LOADED");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.cacheServiceReceiver = new AudioCacheServiceReceiver();
 			this.broadcastManager.registerReceiver(this.cacheServiceReceiver, filter);
 		}
@@ -3295,7 +3287,8 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				String storageState = Environment.getExternalStorageState();
 				// Read-only media counts as readable because only the existence of cached files is
 				// checked.
-				boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean autoDownload = NetworkUtils.isAutoDownloadAllowed();
 				if (this.activity.audioService != null) {
 					boolean isActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
