@@ -568,7 +568,6 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(track.uri);
 				}
 			});
 		}
@@ -743,20 +742,14 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	 * space.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		int showPause = 0;
-		if (!playing) {
-		} else {
-			if (this.isCurrentPlaylistActive()) {
-				showPause = 1;
-			}
-		}
+		boolean showPause = playing && this.isCurrentPlaylistActive();
 
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
-			if (showPause != 0) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -768,7 +761,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		}
 
 		if (this.pauseButton != null) {
-			if (showPause != 0) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -780,9 +773,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	 * True only for a non-null URI that differs from lastBadHtml.
 	 */
 	private boolean isNewHtml(String uri) {
-		boolean isNew = (uri == null)
-				|| (uri.equals(this.lastBadHtml)) ? false : true;
-		return isNew;
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -831,17 +822,13 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	 * one. Null and empty messages are ignored.
 	 */
 	private void showToast(String message) {
-		if (message == null) {
-		} else {
-			if (message.length() <= 0) {
-			} else {
-				if (this.toast == null) {
-					this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-				if (this.toast != null) {
-					this.toast.setText(message);
-					this.toast.show();
-				}
+		if (message != null && message.length() > 0) {
+			if (this.toast == null) {
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (this.toast != null) {
+				this.toast.setText(message);
+				this.toast.show();
 			}
 		}
 	}
@@ -1057,10 +1044,6 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		}
 
 		return this.getString(resId);
-	}
-
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void setTitleText(String text) {
@@ -1286,19 +1269,15 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	 * another playlist.
 	 */
 	private boolean isCurrentPlaylistActive() {
-		boolean active = (this.audioService == null)
-				|| (this.playlist == null) ? false : this.playlist
-				.isSameAs(this.audioService.getPlaylist());
-		return active;
+		return this.audioService != null && this.playlist != null
+				&& this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
 	 * Below API 23 writing system settings needs no runtime grant, so this is always true there.
 	 */
 	private boolean canWriteSettings() {
-		boolean canWrite = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-				&& (!Settings.System.canWrite(this)) ? false : true;
-		return canWrite;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
@@ -1342,8 +1321,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		boolean startLater = true;
-		if (this.refreshMenuItem == null) {
-		} else {
+		if (this.refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startLater = false;
 		}
@@ -1585,8 +1563,6 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		}
 
 		this.playTrackAt(position);
-		getAnalyticsEventName();
-		this.getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1719,8 +1695,6 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 					intent.putExtra(
 							"com.elrizo.ShreyaGhoshalSongs.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
-					getAnalyticsEventName();
-					this.getActivityTitleForAnalytics();
 				}
 				break;
 			}
@@ -1971,8 +1945,6 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 								downloadIntent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.AUTOPLAY_INTENT", autoplayIntent);
 								this.startService(downloadIntent);
 							}
-							getAnalyticsEventName();
-							this.getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -2029,8 +2001,6 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			case 14:
 			case 15: {
 				this.playTrackAt(itemId);
-				getAnalyticsEventName();
-				this.getActivityTitleForAnalytics();
 				break;
 			}
 			case 16: {
@@ -2215,7 +2185,6 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		if (intent != null) {
 			// -1 means no track was requested.
 			this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
 		// When the manager is already busy no second job is started; the running job's broadcast
@@ -2401,8 +2370,6 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			case R.id.refresh: {
 				this.saveListPosition();
 				this.expandPlaylist();
-				getAnalyticsEventName();
-				this.getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -3047,13 +3014,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if ("com.elrizo.ShreyaGhoshalSongs.SetRingtoneService.RINGTONE_SET"
-					.equals(action)) {
-			} else {
-				if (!"com.elrizo.ShreyaGhoshalSongs.SetRingtoneService.ERROR".equals(action)) {
-				}
-			}
+			// The screen shows nothing for RINGTONE_SET or ERROR.
 		}
 	}
 
@@ -3179,93 +3140,81 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (!isCurrentPlaylistActive()) {
-			} else {
-				if ("com.elrizo.ShreyaGhoshalSongs.broadcast.STATE_CHANGED".equals(action)) {
-					String state = intent.getStringExtra("com.elrizo.ShreyaGhoshalSongs.extra.STATE");
-					intent.getIntExtra("com.elrizo.ShreyaGhoshalSongs.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be an AudioService.State name. Enum.valueOf throws
-					// IllegalArgumentException for an unknown name and NullPointerException for a
-					// missing one.
-					switch (AudioService.State.valueOf(state)) {
-						case Preparing: {
-							if (audioService != null) {
-								setTitleText(audioService.getNowPlayingText());
-							}
-							updatePlayPauseButtons(true);
-							stopBlinking();
-							if (seekBar != null) {
-								seekBar.setProgress(0);
-							}
-							setCurrentTimeText("0:00");
-							break;
+				return;
+			}
+			if ("com.elrizo.ShreyaGhoshalSongs.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.elrizo.ShreyaGhoshalSongs.extra.STATE");
+				// The STATE extra must be an AudioService.State name. Enum.valueOf throws
+				// IllegalArgumentException for an unknown name and NullPointerException for a
+				// missing one.
+				switch (AudioService.State.valueOf(state)) {
+					case Preparing: {
+						if (audioService != null) {
+							setTitleText(audioService.getNowPlayingText());
 						}
-						case Stopped: {
-							resetProgress();
-							updatePlayPauseButtons(false);
-							stopBlinking();
-							// On stop the title is blanked unless it already shows the no_track
-							// placeholder.
-							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-								setTitleText("");
-							}
-							break;
+						updatePlayPauseButtons(true);
+						stopBlinking();
+						if (seekBar != null) {
+							seekBar.setProgress(0);
 						}
-						case Playing: {
-							updateSeekBar();
-							updatePlayPauseButtons(true);
-							stopBlinking();
-							break;
-						}
-						case Paused: {
-							updatePlayPauseButtons(false);
-							startBlinking();
-							break;
-						}
-						default: {
-							break;
-						}
+						setCurrentTimeText("0:00");
+						break;
 					}
-					RecyclerView.Adapter adapter = recyclerView.getAdapter();
-					if (adapter != null) {
-						adapter.notifyDataSetChanged();
+					case Stopped: {
+						resetProgress();
+						updatePlayPauseButtons(false);
+						stopBlinking();
+						// On stop the title is blanked unless it already shows the no_track
+						// placeholder.
+						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+							setTitleText("");
+						}
+						break;
+					}
+					case Playing: {
+						updateSeekBar();
+						updatePlayPauseButtons(true);
+						stopBlinking();
+						break;
+					}
+					case Paused: {
+						updatePlayPauseButtons(false);
+						startBlinking();
+						break;
+					}
+					default: {
+						break;
+					}
+				}
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if ("com.elrizo.ShreyaGhoshalSongs.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar != null) {
+					int position = intent.getIntExtra("com.elrizo.ShreyaGhoshalSongs.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormat.format(position));
+				}
+			} else if ("com.elrizo.ShreyaGhoshalSongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlaying = intent.getStringExtra("com.elrizo.ShreyaGhoshalSongs.extra.NOW_PLAYING_TEXT");
+				// Empty text becomes the no_track placeholder. Non-empty text is
+				// blanked while the service is stopped and the title is not the
+				// placeholder, in line with the Stopped state handling.
+				if (nowPlaying != null && nowPlaying.length() != 0) {
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped
+							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						nowPlaying = "";
 					}
 				} else {
-					if ("com.elrizo.ShreyaGhoshalSongs.broadcast.POSITION_CHANGED".equals(action)) {
-						if (seekBar == null) {
-						} else {
-							int position = intent.getIntExtra("com.elrizo.ShreyaGhoshalSongs.extra.SEEK_POSITION", 0);
-							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormat.format(position));
-						}
-					} else {
-						if ("com.elrizo.ShreyaGhoshalSongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-							String nowPlaying = intent.getStringExtra("com.elrizo.ShreyaGhoshalSongs.extra.NOW_PLAYING_TEXT");
-							// Empty text becomes the no_track placeholder. Non-empty text is
-							// blanked while the service is stopped and the title is not the
-							// placeholder, in line with the Stopped state handling.
-							if (nowPlaying != null && nowPlaying.length() != 0) {
-								if (audioService != null && audioService.getState() == AudioService.State.Stopped
-										&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-									nowPlaying = "";
-								}
-							} else {
-								nowPlaying = getString(R.string.no_track);
-							}
+					nowPlaying = getString(R.string.no_track);
+				}
 
-							setTitleText(nowPlaying);
-						} else {
-							if ("com.elrizo.ShreyaGhoshalSongs.broadcast.TRACK_CHANGED".equals(action)) {
-							} else {
-								if ("com.elrizo.ShreyaGhoshalSongs.broadcast.ERROR".equals(action)) {
-									String errorMessage = intent.getStringExtra("com.elrizo.ShreyaGhoshalSongs.extra.ERROR_MESSAGE");
-									if (errorMessage == null) {
-									} else {
-										setTitleText(errorMessage);
-									}
-								}
-							}
-						}
-					}
+				setTitleText(nowPlaying);
+			} else if ("com.elrizo.ShreyaGhoshalSongs.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.elrizo.ShreyaGhoshalSongs.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTitleText(errorMessage);
 				}
 			}
 		}
