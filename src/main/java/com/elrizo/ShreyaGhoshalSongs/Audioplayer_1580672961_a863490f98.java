@@ -156,7 +156,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 	private boolean shareActionEnabled = true;
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 
 	private int rotation = -1;
@@ -174,14 +174,9 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 
 	private Runnable progressRunnable;
 
-	private static boolean enabled;
+	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentChecker parentChecker;
-
-	static {
-		enabled = true;
-		parentChecker = new AndromoActivity.ParentChecker();
-	}
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	public Audioplayer_1580672961_a863490f98() {
 		super();
@@ -281,7 +276,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				if (mergeFileName.length() > 0) {
 					SharedPreferences preferences = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 					if (preferences != null) {
-						notFound = preferences.getBoolean("notfound_".concat(mergeFileName), false);
+						notFound = preferences.getBoolean("notfound_" + mergeFileName, false);
 					}
 					if (!notFound && !mergeFileName.equals(mergeService.currentFileName)) {
 						Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -307,13 +302,13 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
-					if (titleBlinkVisible) {
+					if (timeBlinkVisible) {
 						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
 						currentTimeView.setVisibility(View.INVISIBLE);
 					}
 
-					titleBlinkVisible = !titleBlinkVisible;
+					timeBlinkVisible = !timeBlinkVisible;
 				}
 			}
 		});
@@ -995,7 +990,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			this.playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.resumePosition = 0;
@@ -1039,7 +1034,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			}
 			default: {
 				throw new IllegalArgumentException(
-						"Invalid type: ".concat(String.valueOf(ringtoneType)));
+						"Invalid type: " + ringtoneType);
 			}
 		}
 
@@ -2157,7 +2152,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running counts as restoring track info, which affects the
 			// maximum age chosen below.
 			if (this.pendingTrack != null) {
@@ -2643,7 +2638,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 						};
 						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoListener);
 						this.trackInfoTask = infoTask;
-						infoTask.execute(new String[] { track.uri });
+						infoTask.execute(track.uri);
 						return;
 					}
 					this.showTrackInfo(track, ShoutcastInfo.empty());
@@ -2679,7 +2674,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 						// With a folder, "audio" and "a.mp3" give the path "audio/a.mp3"; without
 						// one the URI is used alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+						assetTask.execute(this.getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2699,7 +2694,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				}
 				RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
 				this.trackInfoTask = remoteTask;
-				remoteTask.execute(new String[] { track.uri });
+				remoteTask.execute(track.uri);
 				return;
 			}
 			// With no pending track, the progress dialog is removed on a later message rather than
@@ -3225,11 +3220,11 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 	 * player's state. It runs off the main thread and reads the activity's fields directly, so
 	 * activity must be set before execute. Cancellation is checked before each track.
 	 */
-	final class CacheSyncTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		Audioplayer_1580672961_a863490f98 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] params) {
+		protected final Boolean doInBackground(Void... params) {
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.cacheService != null) {
@@ -3345,8 +3340,6 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService service = this.activity.cacheService;
 			}
 
 			return changed;
@@ -3357,9 +3350,8 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object result) {
+		protected final void onPostExecute(Boolean changed) {
 			// The list is redrawn only for an uncancelled run that changed at least one entry.
-			Boolean changed = (Boolean) result;
 			if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
