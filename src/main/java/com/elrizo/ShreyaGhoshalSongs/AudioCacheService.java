@@ -375,7 +375,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -561,12 +560,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastAlreadyInCache(String FROM_URI, String TO_PATH) {
+    final void broadcastAlreadyInCache(String fromURI, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.elrizo.ShreyaGhoshalSongs.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.FROM_URI", FROM_URI);
-        intent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.TO_PATH", TO_PATH);
+        intent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.FROM_URI", fromURI);
+        intent.putExtra("com.elrizo.ShreyaGhoshalSongs.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(intent);
     }
 

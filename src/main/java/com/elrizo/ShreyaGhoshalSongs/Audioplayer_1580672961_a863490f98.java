@@ -352,39 +352,28 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
-				int hasArtist = (artist != null) && (artist.length() > 0) ? 1 : 0;
-				int hasAlbum = (album != null) && (album.length() > 0) ? 1 : 0;
-				int hasYear = (year != null) && (year.length() > 0) ? 1 : 0;
-				if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					title += " (";
-					if (hasArtist != 0) {
+					if (hasArtist) {
 						title += artist;
-						if (hasAlbum != 0) {
+						if (hasAlbum) {
 							title += ", ";
 							title += album;
 						}
-						if (hasYear != 0) {
-							StringBuilder builder = new StringBuilder();
-							builder.append(title);
-							builder.append(", ");
-							builder.append(year);
-							title = builder.toString();
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else {
-						if (hasAlbum != 0) {
+						if (hasAlbum) {
 							title += album;
-							if (hasYear != 0) {
-								StringBuilder builder = new StringBuilder();
-								builder.append(title);
-								builder.append(", ");
-								builder.append(year);
-								title = builder.toString();
+							if (hasYear) {
+								title += ", " + year;
 							}
-						} else if (hasYear != 0) {
-							StringBuilder builder = new StringBuilder();
-							builder.append(title);
-							builder.append(year);
-							title = builder.toString();
+						} else if (hasYear) {
+							title += year;
 						}
 					}
 
@@ -522,12 +511,7 @@ public class Audioplayer_1580672961_a863490f98 extends AndromoActivity
 						// With a song title, the dialog title reads the track title, a blank line,
 						// then the song title.
 						if (info.getSongTitle().length() > 0) {
-							StringBuilder builder = new StringBuilder();
-							builder.append(track.title);
-							builder.append(separator);
-							builder.append(separator);
-							builder.append(info.getSongTitle());
-							trackInfoTitle = builder.toString();
+							trackInfoTitle = track.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = track.title;
 						}

@@ -173,7 +173,7 @@ public class Audioplayer_1580672961_a863490f98_PlaylistManager extends IntentSer
 
 	/**
 	 * The field feeds the status extra of broadcasts. The preference uses commit, which writes
-	 * synchronously, so the static is... checks see the new value as soon as this returns.
+	 * synchronously, so the static checks see the new value as soon as this returns.
 	 */
 	private void setStatus(LoadStatus status) {
 		this.status = status;

@@ -70,11 +70,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 				// Calculate the column width we need to use (on this device),
 				// in pixels.
-				//
-				final int secondarySpanCount = spanCount;
 				// spanCount must be at least 1. For example, an 1800 px screen and a spanCount of
 				// 3 give a target tile of 600 px.
-				final int secondaryTileWidth = (ScreenUtils.getScreenWidth(context) / secondarySpanCount);
+				final int targetTileWidth = ScreenUtils.getScreenWidth(context) / spanCount;
 
 				int diff = Integer.MAX_VALUE;
 				int previousDiff = Integer.MAX_VALUE;
@@ -83,7 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				// px (diff 200) and 4 give 300 px (diff 300), so 3 is kept.
 				for (int i = 0; i < 9; i++) {
 					int candidateSpanCount = spanCount + i;
-					int newDiff = Math.abs(width / candidateSpanCount - secondaryTileWidth);
+					int newDiff = Math.abs(width / candidateSpanCount - targetTileWidth);
 					if (newDiff < diff) {
 						// candidateSpanCount is better than the best one so far.
 						newSpanCount = candidateSpanCount;
@@ -94,9 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					}
 					previousDiff = newDiff;
 				}
-			} else {
-				// Single-panel UI.
-				recyclerView.getWidth();
 			}
 		}
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Issue 7: the audio cache service with its map, downloader, saver, loader and updater. */
+/** The audio cache service with its map, downloader, saver, loader and updater. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
